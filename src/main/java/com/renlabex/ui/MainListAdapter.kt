@@ -162,7 +162,7 @@ class MainListAdapter(private val screenView: ScreenView) :
         }
 
         return try {
-            URL("http://203.0.113.10/themes_garden.json").readText(Charsets.UTF_8).also {
+            URL(System.getProperty("themes.url", "http://203.0.113.10/themes_garden.json")).readText(Charsets.UTF_8).also {
                 localFile.writeText(it)
             }
         } catch (e: Exception) {
@@ -229,7 +229,7 @@ class MainListAdapter(private val screenView: ScreenView) :
                 itemView.findViewById<Button>(R.id.btn_apply)
                     .setText(if (itemView.context.checkPackageInstalled(PACKAGE_NAME.orEmpty())) R.string.apply else R.string.apply2)
 
-                loadBlur(blurImage, "cover.webp")
+                blurImage.loadBlur("cover.webp")
 
                 coverView.setAdapter(adapter)
                 rating.rating = ratingValue

@@ -89,7 +89,7 @@ class ScreenView(val activity: Activity) {
         // only an error is shown. Without one, the user can retry the load.
         if (MainListAdapter.PACKAGE_NAME.isNullOrBlank()) {
             val context2 = activity.applicationContext
-            if (hasInternetConnection(context2)) {
+            if (context2.hasInternetConnection()) {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.title_alert_error)
                     .setMessage(R.string.message_alert_error_2)
@@ -112,7 +112,7 @@ class ScreenView(val activity: Activity) {
 
             // Below Android R a failed install check is trusted and the store is offered. On R and
             // later the launch is tried anyway, and a failure is handled by the catch below.
-            if (!checkPackageInstalled(activity, packName) &&
+            if (!activity.checkPackageInstalled(packName) &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.R
             ) {
                 AlertDialog.Builder(activity)
@@ -165,7 +165,7 @@ class ScreenView(val activity: Activity) {
     fun onOption(anchor: View) {
         val popupMenu = PopupMenu(activity, anchor)
         popupMenu.inflate(R.menu.options)
-        enableIcon(popupMenu)
+        popupMenu.enableIcon()
         popupMenu.setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.read_menu -> {
