@@ -1,8 +1,8 @@
 package com.renlabex.ui
 
 import android.os.Looper
-import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.renlabex.glass.lotus.GlassLotusMain
 import com.sun.net.httpserver.HttpServer
 import java.io.File
