@@ -56,7 +56,11 @@ class RecyclerCoverFlow @JvmOverloads constructor(
          * In a loop, slot n shows adapter position n mod itemCount.
          */
         private var offset = 0
-        private var itemWidth = 0
+
+        private val itemHeight get() = height - paddingTop - paddingBottom
+
+        // Items have the shape of a phone's screen.
+        private val itemWidth get() = itemHeight * 9 / 16
 
         private val interval get() = itemWidth * intervalRatio
 
@@ -88,13 +92,11 @@ class RecyclerCoverFlow @JvmOverloads constructor(
          */
         private fun fill(recycler: Recycler) {
             detachAndScrapAttachedViews(recycler)
-            val itemHeight = height - paddingTop - paddingBottom
-            // Items have the shape of a phone's screen.
-            itemWidth = itemHeight * 9 / 16
             if (itemCount > 0 && itemWidth > 0) {
                 val middle = offset / interval
+                val centre = middle.roundToInt()
                 val side = (itemCount - 1) / 2
-                (middle.roundToInt() - side..middle.roundToInt() + side)
+                (centre - side..centre + side)
                     .filter { loop || it in 0 until itemCount }
                     .sortedByDescending { abs(it - middle) }
                     .forEach { slot ->
