@@ -1,10 +1,13 @@
-// Stand-in for the StartApp ad SDK, which no registry here serves: it shows no ad, and holds only
-// the member that the app calls.
+// Stand-in for the StartApp ad SDK, which no registry here serves: it shows no ad, only counts the
+// ads it is asked for, and holds only the member that the app calls.
 package com.startapp.sdk.adsbase
 
 import android.app.Activity
 
 object StartAppAd {
+    var shown = 0
+
     fun onBackPressed(activity: Activity) {
+        shown++
     }
 }

@@ -162,7 +162,7 @@ class MainListAdapter(private val screenView: ScreenView) :
         }
 
         return try {
-            URL(System.getProperty("themes.url", "http://203.0.113.10/themes_garden.json")).readText(Charsets.UTF_8).also {
+            URL(System.getProperty("themes.url", "https://203.0.113.10/themes_garden.json")).readText(Charsets.UTF_8).also {
                 localFile.writeText(it)
             }
         } catch (e: Exception) {

@@ -286,7 +286,7 @@ class ScreenView(val activity: Activity) {
     fun handledBack(): Boolean {
         return if (full.visibility == View.VISIBLE) {
             full.visibility = View.INVISIBLE
-            if (Random(4).nextInt() == 1)
+            if (Random.nextInt(4) == 1)
                 StartAppAd.onBackPressed(activity)
             true
         } else {

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renlabex.glass.lotus.GlassLotusMain
 import com.renlabex.ui.pager.RecyclerCoverFlow
 import com.renlabex.ui.pager.ViewPager2
+import com.startapp.sdk.adsbase.StartAppAd
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +53,18 @@ class GlassLotusMainTest {
         assertEquals(View.INVISIBLE, full.visibility)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backFromThePagerShowsAnAdOnlySometimes() {
+        val activity = TestApp.launch()
+        val before = StartAppAd.shown
+        repeat(60) {
+            screenshot(activity, 0).performClick()
+            activity.onBackPressed()
+        }
+        assertTrue(StartAppAd.shown - before in 1 until 60)
+        assertFalse(activity.isFinishing)
     }
 
     @Test
