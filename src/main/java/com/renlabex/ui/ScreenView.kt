@@ -12,8 +12,8 @@ import android.view.View
 import android.widget.PopupMenu
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.startapp.sdk.adsbase.StartAppAd
-import com.renlabex.ui.pager.ViewPager2
 import kotlin.random.Random
 
 class ScreenView(val activity: Activity) {

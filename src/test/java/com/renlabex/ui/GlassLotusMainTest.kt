@@ -5,9 +5,9 @@ import android.widget.Button
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.renlabex.glass.lotus.GlassLotusMain
 import com.renlabex.ui.pager.RecyclerCoverFlow
-import com.renlabex.ui.pager.ViewPager2
 import com.startapp.sdk.adsbase.StartAppAd
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
