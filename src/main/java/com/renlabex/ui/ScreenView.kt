@@ -40,10 +40,10 @@ class ScreenView(val activity: Activity) {
 
         val layoutManager = GridLayoutManager(activity, 2)
 
-        // Items of view type 2 take one of the two columns. Every other type spans the full row.
+        // Theme items take one of the two columns. Every other type spans the full row.
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return if (mainListAdapter.getItemViewType(position) == 2)
+                return if (mainListAdapter.getItemViewType(position) == MainListAdapter.VT_ITEM)
                     1 else
                     2
             }
@@ -67,19 +67,19 @@ class ScreenView(val activity: Activity) {
 
     private fun initPref() {
         val pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        val time = pref.getLong(THEME_APPLY_MILLIS, 0)
-        val doNotPopUp = pref.getLong(RATE_MILLIS, 0)
-        val doNotPopUp2 = pref.getLong(POPUP_TIME, 0)
+        val applyTime = pref.getLong(THEME_APPLY_MILLIS, 0)
+        val rateTime = pref.getLong(RATE_MILLIS, 0)
+        val popupTime = pref.getLong(POPUP_TIME, 0)
         val rateCount = pref.getInt(RATE_COUNT, 0)
         // Offer the rate prompt only if a theme was applied since the last prompt;
         // the wait after rating grows with the number of ratings
-        if (time > doNotPopUp2) {
+        if (applyTime > popupTime) {
             // After more than three ratings the wait is rateCount × 5 hours (for example, 4
             // ratings give 20 hours); otherwise it is 15 minutes. The prompt also needs five
             // minutes since it was last shown.
-            val backoffTime = if (rateCount > 3) rateCount * 5 * 3600000L else 1 * 900000L
-            MainListAdapter.shouldShowRate = System.currentTimeMillis() - doNotPopUp > backoffTime &&
-                    System.currentTimeMillis() - doNotPopUp2 > 5 * 60000
+            val backoffTime = if (rateCount > 3) rateCount * 5 * 3600000L else 900000L
+            MainListAdapter.shouldShowRate = System.currentTimeMillis() - rateTime > backoffTime &&
+                    System.currentTimeMillis() - popupTime > 5 * 60000
         }
     }
 
@@ -88,8 +88,7 @@ class ScreenView(val activity: Activity) {
         // A blank package name means the list load did not supply a target. With a connection,
         // only an error is shown. Without one, the user can retry the load.
         if (MainListAdapter.PACKAGE_NAME.isNullOrBlank()) {
-            val context2 = activity.applicationContext
-            if (context2.hasInternetConnection()) {
+            if (activity.applicationContext.hasInternetConnection()) {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.title_alert_error)
                     .setMessage(R.string.message_alert_error_2)
@@ -141,9 +140,9 @@ class ScreenView(val activity: Activity) {
 
                     // The apply time is saved only after startActivity returns without throwing.
                     // This time later decides whether the rate prompt may be offered.
-                    val time: SharedPreferences =
+                    val pref: SharedPreferences =
                         activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-                    time.edit().putLong(
+                    pref.edit().putLong(
                         THEME_APPLY_MILLIS,
                         System.currentTimeMillis()
                     ).apply()
@@ -228,8 +227,8 @@ class ScreenView(val activity: Activity) {
         // initPref then sees the theme-apply time as not newer than POPUP_TIME and leaves the flag
         // unset until another theme is applied.
         MainListAdapter.shouldShowRate = false
-        val time: SharedPreferences = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        time.edit().putLong(
+        val pref: SharedPreferences = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+        pref.edit().putLong(
             POPUP_TIME,
             System.currentTimeMillis()
         ).apply()
@@ -252,8 +251,7 @@ class ScreenView(val activity: Activity) {
             .putLong(RATE_MILLIS, System.currentTimeMillis())
             .putInt(RATE_COUNT, pref.getInt(RATE_COUNT, 0) + 1)
             .apply()
-        val mPackage = activity.packageName
-        launchPlayStore(mPackage)
+        launchPlayStore(activity.packageName)
     }
 
 
