@@ -74,13 +74,12 @@ class MainListAdapter(private val screenView: ScreenView) :
 
         Thread {
             val applicationContext = screenView.activity.applicationContext
-            val json = doInBackground(applicationContext)
+            val json = fetch(applicationContext)
 
             if (json.isEmpty()) {
                 mainHandler.post { submit() }
             } else {
-                val applicationContext2 = screenView.activity.applicationContext
-                val data = posExecute(applicationContext2, json)
+                val data = parse(applicationContext, json)
                 mainHandler.post { submit(data) }
             }
         }.start()
@@ -103,12 +102,12 @@ class MainListAdapter(private val screenView: ScreenView) :
         }
     }
 
-    private fun posExecute(context: Context, result: String): List<DataModel> {
+    private fun parse(context: Context, result: String): List<DataModel> {
         val data = mutableListOf<DataModel>()
 
         try {
-            val javaDecode = Base64.decode(JSONObject(result).getString("string"), Base64.DEFAULT)
-            val decoded = String(javaDecode, Charsets.UTF_8)
+            val bytes = Base64.decode(JSONObject(result).getString("string"), Base64.DEFAULT)
+            val decoded = String(bytes, Charsets.UTF_8)
             PACKAGE_NAME = JSONObject(decoded).getString("package")
             CLASS_NAME = JSONObject(decoded).getString("class")
         } catch (e: Exception) {
@@ -153,7 +152,7 @@ class MainListAdapter(private val screenView: ScreenView) :
         return DataModel(packageName, name, urlThumb, urlDownload, downloads, rating, time)
     }
 
-    private fun doInBackground(context: Context): String {
+    private fun fetch(context: Context): String {
         val localFile = File(context.cacheDir, "local.file")
 
         // Offline: fall back to the cached copy
@@ -196,9 +195,9 @@ class MainListAdapter(private val screenView: ScreenView) :
             private val header: LinearLayout = itemView.findViewById(R.id.header)
             private val adapter = ScreenAdapter(false, screenView.onTapped)
 
-            private val tdownlod: TextView = itemView.findViewById(R.id.t_downloads)
+            private val tDownloads: TextView = itemView.findViewById(R.id.t_downloads)
             private val rating: RatingBar = itemView.findViewById(R.id.r_rating)
-            private val trating: TextView = itemView.findViewById(R.id.t_rating)
+            private val tRating: TextView = itemView.findViewById(R.id.t_rating)
 
             init {
                 val displayMetrics = itemView.context.resources.displayMetrics
@@ -233,8 +232,8 @@ class MainListAdapter(private val screenView: ScreenView) :
 
                 coverView.setAdapter(adapter)
                 rating.rating = ratingValue
-                trating.text = ratingValue.toString()
-                tdownlod.text = downloadValue.toString() + "+ Downloads"
+                tRating.text = ratingValue.toString()
+                tDownloads.text = downloadValue.toString() + "+ Downloads"
             }
         }
 
