@@ -95,12 +95,12 @@ class BlurTransformation(
                 )
                 // The output has the same type as the input, so copyTo can write back into the
                 // source bitmap.
-                output = Allocation.createTyped(renderScript, input!!.type)
+                output = Allocation.createTyped(renderScript, input.type)
                 blur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript))
                 blur.setInput(input)
                 blur.setRadius(radius.toFloat())
                 blur.forEach(output)
-                output!!.copyTo(bitmap)
+                output.copyTo(bitmap)
             } finally {
                 // Every RenderScript object that was created is destroyed, including when a step
                 // throws partway through.

@@ -226,7 +226,7 @@ class MainListAdapter(private val screenView: ScreenView) :
 
             fun bind() {
                 itemView.findViewById<Button>(R.id.btn_apply)
-                    .setText(if (itemView.context.checkPackageInstalled(PACKAGE_NAME.orEmpty())) R.string.apply else R.string.apply2)
+                    .setText(if (itemView.context.checkPackageInstalled(PACKAGE_NAME)) R.string.apply else R.string.apply2)
 
                 blurImage.loadBlur("cover.webp")
 

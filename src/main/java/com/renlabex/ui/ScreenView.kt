@@ -87,7 +87,7 @@ class ScreenView(val activity: Activity) {
 
         // A blank package name means the list load did not supply a target. With a connection,
         // only an error is shown. Without one, the user can retry the load.
-        if (MainListAdapter.PACKAGE_NAME.isNullOrBlank()) {
+        if (MainListAdapter.PACKAGE_NAME.isBlank()) {
             if (activity.applicationContext.hasInternetConnection()) {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.title_alert_error)
@@ -107,7 +107,7 @@ class ScreenView(val activity: Activity) {
                     .show()
             }
         } else {
-            val packName = MainListAdapter.PACKAGE_NAME!!
+            val packName = MainListAdapter.PACKAGE_NAME
 
             // Below Android R a failed install check is trusted and the store is offered. On R and
             // later the launch is tried anyway, and a failure is handled by the catch below.
@@ -129,9 +129,9 @@ class ScreenView(val activity: Activity) {
 
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-                    // CLASS_NAME is assumed non-null whenever PACKAGE_NAME is set. A null here
-                    // throws inside the try and shows the install dialog.
-                    intent.setClassName(packName, MainListAdapter.CLASS_NAME!!)
+                    // CLASS_NAME is assumed set whenever PACKAGE_NAME is. An empty one fails the
+                    // launch inside the try and shows the install dialog.
+                    intent.setClassName(packName, MainListAdapter.CLASS_NAME)
 
                     // This passes our package name to the target activity as the "package" extra.
                     intent.putExtra("package", activity.packageName)
